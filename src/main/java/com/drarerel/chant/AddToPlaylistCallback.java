@@ -1,0 +1,34 @@
+package com.drarerel.chant;
+
+import java.util.ArrayList;
+
+import unnamed.Playlist;
+import unnamed.OnCompleteListener;
+import unnamed.PlaylistManager;
+
+/**
+ * Runs after the playlist is created. It refreshes the tab, then adds the song.
+ */
+class AddToPlaylistCallback implements OnCompleteListener {
+
+    final CreatePlaylistListener mL;
+
+    AddToPlaylistCallback(CreatePlaylistListener listener) {
+        mL = listener;
+
+    }
+
+    @Override
+    public void onComplete() {
+        mL.activity.refreshLibraryFragment();
+
+        // The song goes into playlists.get(0), so the list must be non-empty once creation
+        // completes.
+        final ArrayList<Playlist> playlists = PlaylistManager
+                .getInstance().getPlaylists();
+        // add track to the first playlist
+        PlaylistManager.getInstance().addTrackToPlaylist(mL.activity,
+                mL.song, playlists.get(0), true, new RefreshLibraryCallback(this));
+    }
+
+}
