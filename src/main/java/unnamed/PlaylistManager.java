@@ -146,7 +146,8 @@ public class PlaylistManager
 	
 	public void release()
 	{
-		
+		// The next getInstance starts from the built-in list and reads the saved lists again.
+		instance = null;
 	}
 	
 	public void addPlaylist(final Context context,Playlist item)

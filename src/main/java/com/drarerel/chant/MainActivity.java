@@ -107,7 +107,7 @@ public class MainActivity extends DBFragmentActivity {
         // The limit equals the fragment count, so both tab pages stay alive and
         // refreshLibraryFragment can reach the playlist page while it is off screen.
         viewPager.setOffscreenPageLimit(fragments.size());
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout) {
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout) {
 
             @Override
             public void onPageScrollStateChanged(int state) {
@@ -443,16 +443,16 @@ public class MainActivity extends DBFragmentActivity {
      */
     private void showAboutDialog() {
         final MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this);
-        dialogBuilder.b(getResources().getColor(R.color.white));
-        dialogBuilder.v(R.string.title_about_us);
-        dialogBuilder.x(getResources().getColor(R.color.black_text));
+        dialogBuilder.backgroundColor(getResources().getColor(R.color.white));
+        dialogBuilder.title(R.string.title_about_us);
+        dialogBuilder.titleColor(getResources().getColor(R.color.black_text));
 
-        dialogBuilder.k(R.array.list_share);
-        dialogBuilder.g(getResources().getColor(R.color.black_text));
-        dialogBuilder.r(getResources().getColor(R.color.main_color));
-        dialogBuilder.n(getResources().getColor(R.color.black_secondary_text));
-        dialogBuilder.t(R.string.title_cancel);
-        dialogBuilder.a(true);
+        dialogBuilder.items(R.array.list_share);
+        dialogBuilder.itemsColor(getResources().getColor(R.color.black_text));
+        dialogBuilder.positiveColor(getResources().getColor(R.color.main_color));
+        dialogBuilder.negativeColor(getResources().getColor(R.color.black_secondary_text));
+        dialogBuilder.positiveText(R.string.title_cancel);
+        dialogBuilder.cancelable(true);
         dialogBuilder.typeface(titleTypeface, textTypeface);
         dialogBuilder.itemsCallback(new MaterialDialog.ListCallback() {
 
@@ -471,7 +471,7 @@ public class MainActivity extends DBFragmentActivity {
                 }
             }
         });
-        dialogBuilder.c().show();
+        dialogBuilder.build().show();
 
     }
 
@@ -492,16 +492,16 @@ public class MainActivity extends DBFragmentActivity {
                 playlistNames[i] = item.getName();
             }
             MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this);
-            dialogBuilder.b(getResources().getColor(R.color.white));
+            dialogBuilder.backgroundColor(getResources().getColor(R.color.white));
 
-            dialogBuilder.v(R.string.title_select_playlist)
-                    .x(getResources().getColor(R.color.black_text))
+            dialogBuilder.title(R.string.title_select_playlist)
+                    .titleColor(getResources().getColor(R.color.black_text))
                     .items(playlistNames)
-                    .g(getResources().getColor(R.color.black_text))
-                    .r(getResources().getColor(R.color.main_color))
-                    .n(getResources().getColor(R.color.black_secondary_text))
-                    .t(R.string.title_cancel)
-                    .a(true)
+                    .itemsColor(getResources().getColor(R.color.black_text))
+                    .positiveColor(getResources().getColor(R.color.main_color))
+                    .negativeColor(getResources().getColor(R.color.black_secondary_text))
+                    .positiveText(R.string.title_cancel)
+                    .cancelable(true)
                     .typeface(titleTypeface, textTypeface);
 
             dialogBuilder.itemsCallback(new MaterialDialog.ListCallback() {
@@ -522,36 +522,36 @@ public class MainActivity extends DBFragmentActivity {
             dialogBuilder.callback(new MaterialDialog.ButtonCallback() {
 
                 @Override
-                public void b(MaterialDialog dialog) {
-                    super.b(dialog);
+                public void onAny(MaterialDialog dialog) {
+                    super.onAny(dialog);
                     playlistNames = null;
                 }
 
             });
-            dialogBuilder.c().show();
+            dialogBuilder.build().show();
         } else {
             playlistNames = getResources().getStringArray(R.array.list_create_playlist);
             MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this);
-            dialogBuilder.b(getResources().getColor(R.color.white));
+            dialogBuilder.backgroundColor(getResources().getColor(R.color.white));
 
-            dialogBuilder.v(R.string.title_select_playlist)
-                    .x(getResources().getColor(R.color.black_text))
+            dialogBuilder.title(R.string.title_select_playlist)
+                    .titleColor(getResources().getColor(R.color.black_text))
                     .items(playlistNames)
-                    .g(getResources().getColor(R.color.black_text))
-                    .r(getResources().getColor(R.color.main_color))
-                    .n(getResources().getColor(R.color.black_secondary_text))
-                    .t(R.string.title_cancel).a(true).typeface(titleTypeface, textTypeface);
+                    .itemsColor(getResources().getColor(R.color.black_text))
+                    .positiveColor(getResources().getColor(R.color.main_color))
+                    .negativeColor(getResources().getColor(R.color.black_secondary_text))
+                    .positiveText(R.string.title_cancel).cancelable(true).typeface(titleTypeface, textTypeface);
             dialogBuilder.itemsCallback(new CreatePlaylistListener(this, song));
             dialogBuilder.callback(new MaterialDialog.ButtonCallback() {
 
                 @Override
-                public void b(MaterialDialog dialog) {
-                    super.b(dialog);
+                public void onAny(MaterialDialog dialog) {
+                    super.onAny(dialog);
                     playlistNames = null;
                 }
 
             });
-            dialogBuilder.c().show();
+            dialogBuilder.build().show();
         }
     }
 
@@ -593,27 +593,27 @@ public class MainActivity extends DBFragmentActivity {
         }
 
         final MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this);
-        dialogBuilder.b(getResources().getColor(R.color.white)).customView(editText, false).v(R.string.title_playlist_name).x(getResources().getColor(R.color.black_text))
-                .g(getResources().getColor(R.color.black_text))
-                .r(getResources().getColor(R.color.main_color))
-                .n(getResources().getColor(R.color.black_secondary_text))
-                .t(R.string.title_save).p(R.string.title_cancel).a(true).typeface(titleTypeface, textTypeface);
+        dialogBuilder.backgroundColor(getResources().getColor(R.color.white)).customView(editText, false).title(R.string.title_playlist_name).titleColor(getResources().getColor(R.color.black_text))
+                .itemsColor(getResources().getColor(R.color.black_text))
+                .positiveColor(getResources().getColor(R.color.main_color))
+                .negativeColor(getResources().getColor(R.color.black_secondary_text))
+                .positiveText(R.string.title_save).negativeText(R.string.title_cancel).cancelable(true).typeface(titleTypeface, textTypeface);
         dialogBuilder.callback(new MaterialDialog.ButtonCallback() {
 
             @Override
-            public void b(MaterialDialog dialog) {
-                super.b(dialog);
+            public void onAny(MaterialDialog dialog) {
+                super.onAny(dialog);
             }
 
             @Override
-            public void d(MaterialDialog dialog) {
-                super.d(dialog);
+            public void onPositive(MaterialDialog dialog) {
+                super.onPositive(dialog);
 
                 String playlistName = editText.getText().toString();
                 // An empty name shows a message and returns before onComplete, so nothing is
                 // created or renamed.
                 if (StringUtils.isEmpty(playlistName)) {
-                    showMessage(R.string.info_playlistname_error);
+                    showMessageRes(R.string.info_playlistname_error);
                     return;
                 }
                 if (!rename) {
@@ -631,7 +631,7 @@ public class MainActivity extends DBFragmentActivity {
             }
         });
 
-        final MaterialDialog mDialog = dialogBuilder.c();
+        final MaterialDialog mDialog = dialogBuilder.build();
         // The keyboard is forced open so the name field is ready for typing.
         mDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         mDialog.show();
@@ -641,7 +641,7 @@ public class MainActivity extends DBFragmentActivity {
      * Close the search popup
      */
     public void closeSearch() {
-        if (searchView != null && !searchView.l()) {
+        if (searchView != null && !searchView.isIconified()) {
             // The query is cleared without submitting, then the view collapses and the keyboard
             // hides.
             searchView.setQuery("", false);
@@ -683,6 +683,11 @@ public class MainActivity extends DBFragmentActivity {
         setSupportActionBar(toolbar);
         setHomeEnabled(true);
         PlaybackPrefs.setMainScreenOpen(this, true);
+        // The saved lists load once a session, tracks first so the playlists can link to them.
+        if (PlaylistManager.getInstance().getPlaylists() == null) {
+            PlaylistManager.getInstance().loadTracks(this);
+            PlaylistManager.getInstance().loadPlaylists(this);
+        }
 
         viewPager = (ViewPager) findViewById(R.id.pager);
         tabLayout = (TabLayout) findViewById(R.id.tab_layout);
@@ -736,7 +741,7 @@ public class MainActivity extends DBFragmentActivity {
         // Back is handled in this order: collapse search, hide the full player, return to the
         // Library tab, then default behaviour.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (searchView != null && !searchView.l()) {
+            if (searchView != null && !searchView.isIconified()) {
                 searchView.setIconified(true);
                 return true;
             }

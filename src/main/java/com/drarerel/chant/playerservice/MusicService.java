@@ -23,6 +23,7 @@ import android.os.PowerManager;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 
+import androidx.core.app.NotificationCompat;
 import androidx.media.session.MediaButtonReceiver;
 
 import com.drarerel.chant.MainActivity;
@@ -35,9 +36,7 @@ import unnamed.Logger;
 import unnamed.MediaButtonHelper;
 import unnamed.TaskExecutor;
 import unnamed.StringUtils;
-import unnamed.om;
 import unnamed.PlatformSupport;
-import unnamed.rm;
 import unnamed.PlayerManager;
 import unnamed.RemoteControlRegistrar;
 import unnamed.Song;
@@ -364,13 +363,13 @@ public class MusicService extends Service implements AudioFocusListener {
                     notificationChannel.setShowBadge(false);
                     notificationService.createNotificationChannel(notificationChannel);
                 }
-                om.c notificationBuilder = new om.c(this);
-                notificationBuilder.i(channelId);
-                notificationBuilder.s(1);
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
+                notificationBuilder.setChannelId(channelId);
+                notificationBuilder.setVisibility(1);
                 int playPauseResId = R.drawable.ic_play_arrow_white_36dp;
-                notificationBuilder.p(R.drawable.ic_play_arrow_white_36dp);
-                notificationBuilder.j(getResources().getColor(R.color.main_color));
-                notificationBuilder.o(false);
+                notificationBuilder.setSmallIcon(R.drawable.ic_play_arrow_white_36dp);
+                notificationBuilder.setColor(getResources().getColor(R.color.main_color));
+                notificationBuilder.setShowWhen(false);
                 String artistName = currentTrack.getArtist();
                 if (StringUtils.isEmpty(artistName) || artistName.equalsIgnoreCase("<unknown>"))
                     artistName = getString(R.string.title_unknown);
@@ -397,23 +396,23 @@ public class MusicService extends Service implements AudioFocusListener {
                 intPause.setAction(packageName + ".action.TOGGLE_PLAYBACK");
                 PendingIntent playOrPauseIntent = PendingIntent.getBroadcast(this, 100, intPause, PendingIntent.FLAG_IMMUTABLE);
                 // The icon follows PlayerManager's playing state while the label stays "Pause".
-                notificationBuilder.a((PlayerManager.getInstance().isPlaying() ? R.drawable.ic_pause_white_36dp : playPauseResId), "Pause", playOrPauseIntent);
-                notificationBuilder.a(R.drawable.ic_skip_next_white_36dp, "Next", nextPlayingIntent);
-                notificationBuilder.a(R.drawable.ic_close_white_36dp, "Close", closePlayingIntent);
-                rm mediaStyle = new rm();
+                notificationBuilder.addAction((PlayerManager.getInstance().isPlaying() ? R.drawable.ic_pause_white_36dp : playPauseResId), "Pause", playOrPauseIntent);
+                notificationBuilder.addAction(R.drawable.ic_skip_next_white_36dp, "Next", nextPlayingIntent);
+                notificationBuilder.addAction(R.drawable.ic_close_white_36dp, "Close", closePlayingIntent);
+                androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
                 if (PlatformSupport.supportsMediaSession()) {
                     if (mediaSession != null)
-                        mediaStyle.r(mediaSession.getSessionToken());
+                        mediaStyle.setMediaSession(mediaSession.getSessionToken());
                 }
-                mediaStyle.s(0, 1, 2);
-                notificationBuilder.q(mediaStyle);
-                notificationBuilder.l(currentTrack.getTitle());
-                notificationBuilder.k(currentTrack.getArtist());
-                notificationBuilder.r("Sample Chant Society");
+                mediaStyle.setShowActionsInCompactView(0, 1, 2);
+                notificationBuilder.setStyle(mediaStyle);
+                notificationBuilder.setContentTitle(currentTrack.getTitle());
+                notificationBuilder.setContentText(currentTrack.getArtist());
+                notificationBuilder.setSubText("Sample Chant Society");
                 if (albumArt != null)
-                    notificationBuilder.m(albumArt);
-                notificationBuilder.n(0);
-                currentNotification = notificationBuilder.b();
+                    notificationBuilder.setLargeIcon(albumArt);
+                notificationBuilder.setPriority(0);
+                currentNotification = notificationBuilder.build();
                 currentNotification.contentIntent = activityIntent;
                 // FLAG_NO_CLEAR keeps the user from swiping the notification away.
                 currentNotification.flags |= Notification.FLAG_NO_CLEAR;

@@ -1,0 +1,32 @@
+package unnamed;
+
+import android.content.Context;
+import android.media.AudioManager;
+
+public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener {
+    private final AudioManager audioManager;
+    private final AudioFocusListener listener;
+
+    public AudioFocusHelper(Context context, AudioFocusListener listener) {
+        this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        this.listener = listener;
+    }
+
+    public boolean requestFocus() {
+        return audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
+                == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+    }
+
+    public boolean abandonFocus() {
+        return audioManager.abandonAudioFocus(this) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+    }
+
+    @Override
+    public void onAudioFocusChange(int focusChange) {
+        if (focusChange > 0) {
+            listener.onFocusGained(focusChange);
+        } else {
+            listener.onFocusLost(focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The options a transformation is given.
+ */
+public class Options {
+}

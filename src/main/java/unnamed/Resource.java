@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A loaded resource holding a Z.
+ */
+public interface Resource<Z> {
+}
