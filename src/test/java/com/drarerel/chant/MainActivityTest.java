@@ -41,8 +41,11 @@ import unnamed.TaskExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static final Application app = RuntimeEnvironment.getApplication();
-    static final String pkg = app.getPackageName();
+    static final String pkg = "com.drarerel.chant";
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
 
     @After
     public void tearDown() throws Exception {
@@ -91,7 +94,7 @@ public class MainActivityTest {
      * The action of the next start of MusicService, without the package, or null.
      */
     static String sentAction() {
-        Intent intent = shadowOf(app).getNextStartedService();
+        Intent intent = shadowOf(app()).getNextStartedService();
         return intent == null ? null : intent.getAction().substring(pkg.length());
     }
 
@@ -158,7 +161,7 @@ public class MainActivityTest {
         // the user moves the slider one step, 50 of 1000, of a 930096 ms chant
         SliderView slider = activity.findViewById(R.id.seekBar1);
         slider.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        Intent seek = shadowOf(app).getNextStartedService();
+        Intent seek = shadowOf(app()).getNextStartedService();
         assertEquals(pkg + ".action.ACTION_SEEK", seek.getAction());
         assertEquals(46504, seek.getIntExtra("pos", 0));
         click(activity, R.id.img_add_playlist);
@@ -229,7 +232,7 @@ public class MainActivityTest {
             shadowOf(activity).clickMenuItem(R.id.action_info);
             assertEquals(4, dialog().getListView().getCount());
             choose(i);
-            Intent intent = shadowOf(app).getNextStartedActivity();
+            Intent intent = shadowOf(app()).getNextStartedActivity();
             assertEquals(i == 0 ? Intent.ACTION_SENDTO : Intent.ACTION_VIEW, intent.getAction());
             assertEquals(expected[i], intent.getDataString());
         }
@@ -254,7 +257,7 @@ public class MainActivityTest {
 
     @Test
     public void elapsedTimeTexts() {
-        Context context = app;
+        Context context = app();
         long minute = 60, hour = 3600, day = 86400;
         assertEquals("now", MainActivity.formatElapsedTime(context, 3));
         assertEquals("now", MainActivity.formatElapsedTime(context, -10));
