@@ -16,6 +16,7 @@ import android.media.audiofx.Equalizer;
 import android.media.audiofx.Virtualizer;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.drarerel.chant.R;
 
@@ -182,6 +183,17 @@ public class MusicServiceTest {
         assertEquals(pkg + ".action.NEXT", started.getAction());
         send(started);
         assertEquals(songs.get(1), player.getCurrentSong());
+    }
+
+    @Test
+    public void mediaButtonPressesBecomeStartActions() {
+        MusicIntentReceiver receiver = new MusicIntentReceiver();
+        for (int action : new int[]{KeyEvent.ACTION_UP, KeyEvent.ACTION_DOWN}) {
+            receiver.onReceive(app, new Intent(Intent.ACTION_MEDIA_BUTTON)
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_HEADSETHOOK)));
+        }
+        assertEquals(pkg + ".action.TOGGLE_PLAYBACK", shadowOf(app).getNextStartedService().getAction());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
