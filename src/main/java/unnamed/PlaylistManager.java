@@ -150,7 +150,7 @@ public class PlaylistManager
 		instance = null;
 	}
 	
-	public void addPlaylist(final Context context,Playlist item)
+	public synchronized void addPlaylist(final Context context,Playlist item)
 	{
 		// Does nothing until loadPlaylists has run. The list changes at once, and the file is
 		// written on the executor thread.
@@ -410,7 +410,7 @@ public class PlaylistManager
 		Logger.log(TAG,"========>mListSavedTrackObject="+(tracks==null?0:tracks.size()));
 	}
 	
-	public void deletePlaylist(final Context context,Playlist playlist)
+	public synchronized void deletePlaylist(final Context context,Playlist playlist)
 	{
 		if(playlists!=null && playlists.size()>0)
 		{
@@ -518,11 +518,9 @@ public class PlaylistManager
 		
 		Logger.log(TAG,"=============>savePlaylistObjects="+jsonPlaylists.toString());
 		
-		try
+		try(FileOutputStream fos = context.openFileOutput(SAVED_PLAYLISTS_FILE_NAME,Context.MODE_PRIVATE))
 		{
-			FileOutputStream fos = context.openFileOutput(SAVED_PLAYLISTS_FILE_NAME,Context.MODE_PRIVATE);
 			fos.write(jsonPlaylists.toString().getBytes());
-			fos.close();
 		}
 		catch(Exception e)
 		{
@@ -532,31 +530,26 @@ public class PlaylistManager
 	
 	public synchronized void saveTracks(Context context)
 	{
-		// Tracks are written only while getTempDir() is non-null, even though the file itself goes
-		// to app-private storage through openFileOutput.
-		if(getTempDir()!=null)
+		// The file goes to app-private storage through openFileOutput, so it is written whether or
+		// not external storage is mounted.
+		JSONArray jsonTracks = new JSONArray();
+		if(tracks!=null && tracks.size()>0)
 		{
-			JSONArray jsonTracks = new JSONArray();
-			if(tracks!=null && tracks.size()>0)
+			for(Song temp:tracks)
 			{
-				for(Song temp:tracks)
-				{
-					jsonTracks.put(temp.toJson());
-				}
+				jsonTracks.put(temp.toJson());
 			}
-			
-			Logger.log(TAG,"=============>saveTrackObjects="+jsonTracks.toString());
-			
-			try
-			{
-				FileOutputStream fos = context.openFileOutput(SAVED_TRACKS_FILE_NAME,Context.MODE_PRIVATE);
-				fos.write(jsonTracks.toString().getBytes());
-				fos.close();
-			}
-			catch(Exception e)
-			{
-				e.printStackTrace();
-			}
+		}
+		
+		Logger.log(TAG,"=============>saveTrackObjects="+jsonTracks.toString());
+		
+		try(FileOutputStream fos = context.openFileOutput(SAVED_TRACKS_FILE_NAME,Context.MODE_PRIVATE))
+		{
+			fos.write(jsonTracks.toString().getBytes());
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
 		}
 	}
 	

@@ -225,7 +225,7 @@ public class MainActivity extends DBFragmentActivity {
     private void setPlaybackStopped(boolean fromNotification) {
         if (fromNotification) {
             playButton.setVisibility(View.VISIBLE);
-            playButton.setBackgroundResource(R.drawable.ic_pause);
+            playButton.setBackgroundResource(R.drawable.ic_play);
             smallPlayButton.setBackgroundResource(R.drawable.ic_play_arrow_white_36dp);
             smallPlayerLayout.setVisibility(View.GONE);
         }

@@ -160,7 +160,8 @@ public class PlaylistsTest {
 
     @Test
     public void playlistsAreThereAgainAfterRestart() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the saved tracks go to app-private storage, so they must not wait for external storage
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         Playlist first = create(activity, "A");

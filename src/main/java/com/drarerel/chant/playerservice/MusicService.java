@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -433,7 +434,7 @@ public class MusicService extends Service implements AudioFocusListener {
             if (!StringUtils.isEmpty(savedPreset) && StringUtils.isNumeric(savedPreset)) {
                 short preset = Short.parseShort(savedPreset);
                 int numberOfPresets = mEqualizer.getNumberOfPresets();
-                if (numberOfPresets > 0 && preset < --numberOfPresets && preset >= 0) {
+                if (numberOfPresets > 0 && preset < numberOfPresets && preset >= 0) {
                     try {
                         mEqualizer.usePreset(preset);
                     } catch (Exception e) {
@@ -445,11 +446,20 @@ public class MusicService extends Service implements AudioFocusListener {
     }
 
     private void loadMetadata() {
+        MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
             metadataRetriever.setDataSource(this, currentTrack.getUri());
+            byte[] art = metadataRetriever.getEmbeddedPicture();
+            if (art != null)
+                albumArt = BitmapFactory.decodeByteArray(art, 0, art.length);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                metadataRetriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
