@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.media.RemoteControlClient;
 import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 import android.media.audiofx.Virtualizer;
@@ -104,7 +105,7 @@ public class MusicService extends Service implements AudioFocusListener {
     /**
      * Legacy lock screen remote control for older platforms.
      */
-    private LockScreenRemoteControl legacyMediaSession;
+    private RemoteControlClient legacyMediaSession;
 
     /**
      * Media button receiver component
@@ -314,19 +315,19 @@ public class MusicService extends Service implements AudioFocusListener {
                     if (legacyMediaSession == null) {
                         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
                         intent.setComponent(receiverComponent);
-                        legacyMediaSession = new LockScreenRemoteControl(PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE));
+                        legacyMediaSession = new RemoteControlClient(PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE));
                         RemoteControlRegistrar.register(audioManager, legacyMediaSession);
                     }
-                    // playing
-                    legacyMediaSession.setPlaybackState(3);
-                    // previous, play, pause, stop and next
-                    legacyMediaSession.setTransportControlFlags(181);
-                    LockScreenRemoteControl.MetadataEditor metadataBuilder = legacyMediaSession.editMetadata(true);
-                    metadataBuilder.putString(2, artistName).putString(3, artistName).putString(7, currentTrack.getTitle()).putLong(9, currentTrack.getDuration());
+                    legacyMediaSession.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
+                    legacyMediaSession.setTransportControlFlags(RemoteControlClient.FLAG_KEY_MEDIA_PREVIOUS | RemoteControlClient.FLAG_KEY_MEDIA_PLAY
+                            | RemoteControlClient.FLAG_KEY_MEDIA_PAUSE | RemoteControlClient.FLAG_KEY_MEDIA_STOP | RemoteControlClient.FLAG_KEY_MEDIA_NEXT);
+                    RemoteControlClient.MetadataEditor metadataBuilder = legacyMediaSession.editMetadata(true);
+                    metadataBuilder.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, artistName).putString(MediaMetadataRetriever.METADATA_KEY_AUTHOR, artistName)
+                            .putString(MediaMetadataRetriever.METADATA_KEY_TITLE, currentTrack.getTitle()).putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, currentTrack.getDuration());
                     // A recycled bitmap cannot be drawn, so it is left out.
                     if (albumArt != null) {
                         if (!albumArt.isRecycled())
-                            metadataBuilder.putBitmap(100, albumArt);
+                            metadataBuilder.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, albumArt);
                     }
                     metadataBuilder.apply();
                 } catch (Exception e) {
@@ -366,7 +367,7 @@ public class MusicService extends Service implements AudioFocusListener {
                 }
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
                 notificationBuilder.setChannelId(channelId);
-                notificationBuilder.setVisibility(1);
+                notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                 int playPauseResId = R.drawable.ic_play_arrow_white_36dp;
                 notificationBuilder.setSmallIcon(R.drawable.ic_play_arrow_white_36dp);
                 notificationBuilder.setColor(getResources().getColor(R.color.main_color));
@@ -412,7 +413,7 @@ public class MusicService extends Service implements AudioFocusListener {
                 notificationBuilder.setSubText("Sample Chant Society");
                 if (albumArt != null)
                     notificationBuilder.setLargeIcon(albumArt);
-                notificationBuilder.setPriority(0);
+                notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                 currentNotification = notificationBuilder.build();
                 currentNotification.contentIntent = activityIntent;
                 // FLAG_NO_CLEAR keeps the user from swiping the notification away.
@@ -490,7 +491,7 @@ public class MusicService extends Service implements AudioFocusListener {
             try {
                 if (legacyMediaSession != null)
                     if (!PlatformSupport.supportsMediaSession())
-                        legacyMediaSession.setPlaybackState(1);
+                        legacyMediaSession.setPlaybackState(RemoteControlClient.PLAYSTATE_STOPPED);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -719,7 +720,7 @@ public class MusicService extends Service implements AudioFocusListener {
             releaseAll(enabled);
             if (legacyMediaSession != null)
                 if (!PlatformSupport.supportsMediaSession())
-                    legacyMediaSession.setPlaybackState(1);
+                    legacyMediaSession.setPlaybackState(RemoteControlClient.PLAYSTATE_STOPPED);
             broadcastAction(".action.STOP");
         } catch (Exception e) {
             e.printStackTrace();
@@ -769,7 +770,7 @@ public class MusicService extends Service implements AudioFocusListener {
         }
         if (legacyMediaSession != null)
             if (!PlatformSupport.supportsMediaSession())
-                legacyMediaSession.setPlaybackState(3);
+                legacyMediaSession.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
     }
 
     /**
@@ -811,7 +812,7 @@ public class MusicService extends Service implements AudioFocusListener {
                 // Update the lock screen controls
                 if (legacyMediaSession != null)
                     if (!PlatformSupport.supportsMediaSession())
-                        legacyMediaSession.setPlaybackState(2);
+                        legacyMediaSession.setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED);
                 return;
             }
         }
