@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.SimpleResource;
+
 import org.junit.Test;
 
 public class SparseArrayTest {
@@ -44,8 +48,7 @@ public class SparseArrayTest {
 
     @Test
     public void identityTransformerGivesBackTheSameResource() {
-        Resource<String> resource = new Resource<String>() {
-        };
-        assertSame(resource, IdentityResourceTransformer.<String>getInstance().transform(resource, new Options()));
+        Resource<String> resource = new SimpleResource<>("chant");
+        assertSame(resource, IdentityResourceTransformer.<String>getInstance().transcode(resource, new Options()));
     }
 }

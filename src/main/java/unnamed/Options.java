@@ -1,7 +1,0 @@
-package unnamed;
-
-/**
- * The options a transformation is given.
- */
-public class Options {
-}

@@ -1,7 +1,0 @@
-package unnamed;
-
-/**
- * A loaded resource holding a Z.
- */
-public interface Resource<Z> {
-}
