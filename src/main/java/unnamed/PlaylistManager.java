@@ -51,16 +51,14 @@ public class PlaylistManager
 		// no links are restored. An id with no saved track is skipped.
 		if(tracks!=null && tracks.size()>0)
 		{
-			ArrayList<Long> record = playlist.getTrackIds();
-			if(record!=null && record.size()>0)
+			ArrayList<Long> trackIds = playlist.getTrackIds();
+			if(trackIds!=null && trackIds.size()>0)
 			{
-				for(Long recordNode:record)
+				for(long trackId:trackIds)
 				{
-					long recordTracksId = recordNode.longValue();
 					for(Song track:tracks)
 					{
-						long trackId = track.getId();
-						if(trackId==recordTracksId)
+						if(track.getId()==trackId)
 						{
 							playlist.addTrack(track, false);
 							break;
@@ -82,66 +80,28 @@ public class PlaylistManager
 	
 	private ArrayList<Song> createBuiltInTracks()
 	{
-		ArrayList<Song> savedTracks = new ArrayList<Song>();
+		ArrayList<Song> songs = new ArrayList<Song>();
 		// Ids run 0 to 18 in list order.
-		Song nms = new Song(0,"南无观世音菩萨圣号","Namo Guan Shi Yin Pusa",2131623946L,930096);
-		savedTracks.add(nms);
-		
-		Song mov = new Song(1,"百人合唱大悲咒","Hundred People Great Compassion Mantra",2131623938L,1810296);
-		savedTracks.add(mov);
-		
-		Song oca = new Song(2,"净口业真言","Dharani to Purify Karma from Speech",2131623943L,49554);
-		savedTracks.add(oca);
-		
-		Song roc = new Song(3,"千手千眼无碍大悲心陀罗尼","Great Compassion Mantra",2131623937L,777639);
-		savedTracks.add(roc);
-		
-		Song brr = new Song(4,"般若波罗蜜多心经","Heart Sutra",2131623952L,561580);
-		savedTracks.add(brr);
-		
-		Song whr = new Song(5,"礼佛大忏悔文","Eighty-eight Buddhas Great Repentance",2131623944L,1021910);
-		savedTracks.add(whr);
-		
-		Song stn = new Song(6,"准提神咒","Cundi Dharani",2131623954L,116976);
-		savedTracks.add(stn);
-		
-		Song nlv = new Song(7,"解结咒","Mantra to Untie Karmic Knots",2131623942L,112117);
-		savedTracks.add(nlv);
-		
-		Song nsse = new Song(8,"往生净土神咒","Amitabha Pure Land Rebirth Mantra",2131623950L,55850);
-		savedTracks.add(nsse);
-		
-		Song spwk = new Song(9,"消灾吉祥神咒","Jvala Mahaugra Dharani",2131623951L,154592);
-		savedTracks.add(spwk);
-		
-		Song spc = new Song(10,"大吉祥天女咒","Sri Devi Dharani",2131623939L,115879);
-		savedTracks.add(spc);
-
-		
-		Song moi = new Song(11,"功德宝山神咒","Guna Ratna Sila Dharani",2131623940L,128574);
-		savedTracks.add(moi);
-		
-		Song mmd = new Song(12,"七佛灭罪真言","Sapta Atitabuddha Karasaniya Dharani",2131623947L,44460);
-		savedTracks.add(mmd);
-		
-		Song déb = new Song(13,"如意宝轮王陀罗尼","Cintamani Cakravartin Dharani",2131623948L,238445);
-		savedTracks.add(déb);
-		
-		Song dpt = new Song(14,"圣无量寿决定光明王陀罗尼","Arya Amitayur Niyama Prabharaja Dharani",2131623949L,232176);
-		savedTracks.add(dpt);
-		
-		Song ngfm = new Song(15,"六字真言","Six Syllable Mantra",2131623945L,14040);
-		savedTracks.add(ngfm);
-		
-		Song nnm = new Song(16,"补阙真言","Dharani To Patch Flaws In Recitation",2131623936L,39053);
-		savedTracks.add(nnm);
-		
-		Song bbe = new Song(17,"药师灌顶真言","Bhaisajyaguru Vaidurya Prabhasa Tathagata Abhisecani Dharani",2131623953L,50625);
-		savedTracks.add(bbe);
-		
-		Song blb = new Song(18,"观音灵感真言","Aryavalokiteshvara Bodhisattva Vikurvana Dharani",2131623941L,54894);
-		savedTracks.add(blb);
-		return savedTracks;
+		songs.add(new Song(0,"南无观世音菩萨圣号","Namo Guan Shi Yin Pusa",R.raw.namo_guan_shi_yin_pusa,930096));
+		songs.add(new Song(1,"百人合唱大悲咒","Hundred People Great Compassion Mantra",R.raw.hundred_people_great_compassion,1810296));
+		songs.add(new Song(2,"净口业真言","Dharani to Purify Karma from Speech",R.raw.purify_karma_from_speech,49554));
+		songs.add(new Song(3,"千手千眼无碍大悲心陀罗尼","Great Compassion Mantra",R.raw.great_compassion_mantra,777639));
+		songs.add(new Song(4,"般若波罗蜜多心经","Heart Sutra",R.raw.heart_sutra,561580));
+		songs.add(new Song(5,"礼佛大忏悔文","Eighty-eight Buddhas Great Repentance",R.raw.great_repentance,1021910));
+		songs.add(new Song(6,"准提神咒","Cundi Dharani",R.raw.cundi_dharani,116976));
+		songs.add(new Song(7,"解结咒","Mantra to Untie Karmic Knots",R.raw.untie_karmic_knots,112117));
+		songs.add(new Song(8,"往生净土神咒","Amitabha Pure Land Rebirth Mantra",R.raw.pure_land_rebirth_mantra,55850));
+		songs.add(new Song(9,"消灾吉祥神咒","Jvala Mahaugra Dharani",R.raw.jvala_mahaugra_dharani,154592));
+		songs.add(new Song(10,"大吉祥天女咒","Sri Devi Dharani",R.raw.sri_devi_dharani,115879));
+		songs.add(new Song(11,"功德宝山神咒","Guna Ratna Sila Dharani",R.raw.guna_ratna_sila_dharani,128574));
+		songs.add(new Song(12,"七佛灭罪真言","Sapta Atitabuddha Karasaniya Dharani",R.raw.sapta_atitabuddha_dharani,44460));
+		songs.add(new Song(13,"如意宝轮王陀罗尼","Cintamani Cakravartin Dharani",R.raw.cintamani_cakravartin_dharani,238445));
+		songs.add(new Song(14,"圣无量寿决定光明王陀罗尼","Arya Amitayur Niyama Prabharaja Dharani",R.raw.amitayur_dharani,232176));
+		songs.add(new Song(15,"六字真言","Six Syllable Mantra",R.raw.six_syllable_mantra,14040));
+		songs.add(new Song(16,"补阙真言","Dharani To Patch Flaws In Recitation",R.raw.dharani_to_patch_flaws,39053));
+		songs.add(new Song(17,"药师灌顶真言","Bhaisajyaguru Vaidurya Prabhasa Tathagata Abhisecani Dharani",R.raw.bhaisajyaguru_dharani,50625));
+		songs.add(new Song(18,"观音灵感真言","Aryavalokiteshvara Bodhisattva Vikurvana Dharani",R.raw.avalokiteshvara_vikurvana_dharani,54894));
+		return songs;
 	}
 	
 	public void release()
@@ -193,25 +153,23 @@ public class PlaylistManager
 			else
 			{
 				// The playlist and tracks receive the clone, not the caller's Song.
-				Song temp = song.clone();
-				playlist.addTrack(temp,true);
+				Song copy = song.clone();
+				playlist.addTrack(copy,true);
 				
-				boolean saveTracks = true;
+				boolean isNewTrack = true;
 				// tracks must already be loaded, since it is iterated without a null check. The
 				// clone joins it only when no saved track shares its id.
 				for(Song s:tracks)
 				{
-					long id = s.getId();
-					long tempId = temp.getId();
-					if(id == tempId)
+					if(s.getId() == copy.getId())
 					{
-						saveTracks = false;
+						isNewTrack = false;
 						break;
 					}
 				}
-				if(saveTracks)
+				if(isNewTrack)
 				{
-					tracks.add(temp);
+					tracks.add(copy);
 				}
 				
 				// The listener runs on the calling thread, before the UI message and before the
@@ -334,7 +292,7 @@ public class PlaylistManager
 	public void loadPlaylists(Context context)
 	{
 		
-		String builder = "";
+		String json = "";
 		try
 		{
 			FileInputStream fis = context.openFileInput(SAVED_PLAYLISTS_FILE_NAME);
@@ -350,7 +308,7 @@ public class PlaylistManager
 				fileData.append(fReadLine);
 			}
 			
-			builder = fileData.toString();
+			json = fileData.toString();
 			
 			fis.close();
 		}
@@ -359,7 +317,7 @@ public class PlaylistManager
 			e.printStackTrace();
 		}
 			
-		ArrayList<Playlist> playlists = JsonParser.parsePlaylists(builder);
+		ArrayList<Playlist> playlists = JsonParser.parsePlaylists(json);
 		
 		// A null or empty parse result is replaced by a new empty list, so playlists is never null
 		// afterwards.
@@ -381,7 +339,7 @@ public class PlaylistManager
 	
 	public void loadTracks(Context context)
 	{
-		String builder = "";
+		String json = "";
 		try
 		{
 			FileInputStream fis = context.openFileInput(SAVED_TRACKS_FILE_NAME);
@@ -396,7 +354,7 @@ public class PlaylistManager
 				fileData.append(fReadLine);
 			}
 			
-			builder = fileData.toString();
+			json = fileData.toString();
 			
 			fis.close();
 		}
@@ -405,7 +363,7 @@ public class PlaylistManager
 			e.printStackTrace();
 		}
 			
-		ArrayList<Song> tracks = JsonParser.parseTracks(builder);
+		ArrayList<Song> tracks = JsonParser.parseTracks(json);
 		setTracks(tracks==null?new ArrayList<Song>():tracks);
 		Logger.log(TAG,"========>mListSavedTrackObject="+(tracks==null?0:tracks.size()));
 	}
