@@ -11,24 +11,24 @@ import unnamed.PlaylistManager;
  */
 class AddToPlaylistCallback implements OnCompleteListener {
 
-    final CreatePlaylistListener mL;
+    final CreatePlaylistListener listener;
 
     AddToPlaylistCallback(CreatePlaylistListener listener) {
-        mL = listener;
+        this.listener = listener;
 
     }
 
     @Override
     public void onComplete() {
-        mL.activity.refreshLibraryFragment();
+        listener.activity.refreshPlaylistFragment();
 
         // The song goes into playlists.get(0), so the list must be non-empty once creation
         // completes.
         final ArrayList<Playlist> playlists = PlaylistManager
                 .getInstance().getPlaylists();
         // add track to the first playlist
-        PlaylistManager.getInstance().addTrackToPlaylist(mL.activity,
-                mL.song, playlists.get(0), true, new RefreshLibraryCallback(this));
+        PlaylistManager.getInstance().addTrackToPlaylist(listener.activity,
+                listener.song, playlists.get(0), true, new RefreshLibraryCallback(this));
     }
 
 }

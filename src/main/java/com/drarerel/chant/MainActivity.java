@@ -120,7 +120,6 @@ public class MainActivity extends DBFragmentActivity {
                 // An open search is closed on every tab change so a query does not carry over.
                 closeSearch();
                 viewPager.setCurrentItem(tab.getPosition());
-                tab.getPosition();
             }
 
             @Override
@@ -150,7 +149,7 @@ public class MainActivity extends DBFragmentActivity {
      * Index 1 holds the PlaylistFragment added second in setupTabs. Returns null once onDestroy
      * has cleared the list, so late playlist callbacks do nothing.
      */
-    private PlaylistFragment findLibraryFragment() {
+    private PlaylistFragment findPlaylistFragment() {
         if (fragments != null && fragments.size() > 0) {
             Fragment frag = fragments.get(1);
             return frag instanceof PlaylistFragment ? (PlaylistFragment) frag : null;
@@ -283,10 +282,9 @@ public class MainActivity extends DBFragmentActivity {
             @Override
             public void onValueChanged(final int value) {
                 // The slider runs 0 to 1000 (see UPDATE_POS), so this yields the position in
-                // getDuration's unit, milliseconds despite the name: value 500 of a 180000 ms song
-                // gives 90000.
-                int seconds = (int) (value * currentSong.getDuration() / 1000.0f);
-                seekTo(seconds);
+                // getDuration's unit, milliseconds: value 500 of a 180000 ms song gives 90000.
+                int position = (int) (value * currentSong.getDuration() / 1000.0f);
+                seekTo(position);
             }
 
         });
@@ -394,8 +392,8 @@ public class MainActivity extends DBFragmentActivity {
         smallPlayerLayout = (RelativeLayout) findViewById(R.id.layout_child_listen);
         smallPlayButton = (Button) findViewById(R.id.btn_small_play);
         smallNextButton = (Button) findViewById(R.id.btn_small_next);
-        final Button sClose = (Button) findViewById(R.id.btn_small_close);
-        sClose.setOnClickListener(new View.OnClickListener() {
+        final Button smallCloseButton = (Button) findViewById(R.id.btn_small_close);
+        smallCloseButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(final View v) {
@@ -512,7 +510,7 @@ public class MainActivity extends DBFragmentActivity {
                     PlaylistManager.getInstance().addTrackToPlaylist(MainActivity.this, song, playlist.get(which), true, new OnCompleteListener() {
                         @Override
                         public void onComplete() {
-                            refreshLibraryFragment();
+                            refreshPlaylistFragment();
                         }
                     });
                     playlistNames = null;
@@ -555,8 +553,8 @@ public class MainActivity extends DBFragmentActivity {
         }
     }
 
-    public void refreshLibraryFragment() {
-        PlaylistFragment frag = findLibraryFragment();
+    public void refreshPlaylistFragment() {
+        PlaylistFragment frag = findPlaylistFragment();
         if (frag != null) {
             frag.refresh();
         }
@@ -745,10 +743,8 @@ public class MainActivity extends DBFragmentActivity {
                 searchView.setIconified(true);
                 return true;
             }
-            boolean r = hideFullPlayerIfVisible();
-
-            if (r) {
-                return r;
+            if (hideFullPlayerIfVisible()) {
+                return true;
             }
             if (viewPager.getCurrentItem() != 0) {
                 viewPager.setCurrentItem(0, true);
@@ -784,11 +780,11 @@ public class MainActivity extends DBFragmentActivity {
             return;
         }
         receiver = new PlayerStateReceiver();
-        IntentFilter iF = new IntentFilter();
+        IntentFilter filter = new IntentFilter();
         // Senders must use the package-name prefix, and the receiver compares against the same
         // prefix.
-        iF.addAction(getPackageName() + ".action.ACTION_BROADCAST_PLAYER");
-        registerReceiver(receiver, iF);
+        filter.addAction(getPackageName() + ".action.ACTION_BROADCAST_PLAYER");
+        registerReceiver(receiver, filter);
     }
 
     public void showSong(Song song, boolean expand, boolean forcePlay) {
@@ -820,7 +816,7 @@ public class MainActivity extends DBFragmentActivity {
         WebSettings settings = chantWebView.getSettings();
 
         settings.setBuiltInZoomControls(true);
-        chantWebView.getSettings().setDisplayZoomControls(false);
+        settings.setDisplayZoomControls(false);
         chantWebView.setHapticFeedbackEnabled(false);
         // Long clicks and haptics are consumed so the chant text shows no selection or context
         // action.
@@ -864,9 +860,9 @@ public class MainActivity extends DBFragmentActivity {
                 if (PlayerManager.getInstance().selectSong(song))
                     sendPlayerAction(".action.PLAY");
             } else {
-                MediaPlayer mMediaPlayer = PlayerManager.getInstance().getMediaPlayer();
-                if (mMediaPlayer != null) {
-                    updatePlayIcons(mMediaPlayer.isPlaying());
+                MediaPlayer mediaPlayer = PlayerManager.getInstance().getMediaPlayer();
+                if (mediaPlayer != null) {
+                    updatePlayIcons(mediaPlayer.isPlaying());
                 } else {
                     updatePlayIcons(false);
                     if (PlayerManager.getInstance().selectSong(song))
@@ -936,7 +932,7 @@ public class MainActivity extends DBFragmentActivity {
 
                         // Keeps the full player as it is. forcePlay is false, so this never
                         // re-triggers playback.
-                        showSong(song, listenMusicLayout.getVisibility() == View.VISIBLE ? true : false, false);
+                        showSong(song, listenMusicLayout.getVisibility() == View.VISIBLE, false);
                     } else if (actionPlay.equals(getPackageName() + ".action.UPDATE_POS")) {
                         // Update the position of the now playing layout
                         int currentPos = intent.getIntExtra("pos", -1);
@@ -947,18 +943,18 @@ public class MainActivity extends DBFragmentActivity {
                         if (currentPos <= 0 || playingSong == null) return;
                         // Clamp so the shown time and progress never pass the song's end.
                         if (currentPos > playingSong.getDuration())
-                            currentPos = Long.valueOf(playingSong.getDuration()).intValue();
+                            currentPos = (int) playingSong.getDuration();
                         // Example: 125000 ms gives 125 s, shown as "02:05".
                         long currentSeconds = currentPos / 1000;
-                        String elapsedTime = String.valueOf((int) (currentSeconds / 60));
-                        String remainingTime = String.valueOf((int) (currentSeconds % 60));
-                        if (elapsedTime.length() < 2) {
-                            elapsedTime = "0" + elapsedTime;
+                        String minutes = String.valueOf((int) (currentSeconds / 60));
+                        String seconds = String.valueOf((int) (currentSeconds % 60));
+                        if (minutes.length() < 2) {
+                            minutes = "0" + minutes;
                         }
-                        if (remainingTime.length() < 2) {
-                            remainingTime = "0" + remainingTime;
+                        if (seconds.length() < 2) {
+                            seconds = "0" + seconds;
                         }
-                        currentTimeView.setText(elapsedTime + ":" + remainingTime);
+                        currentTimeView.setText(minutes + ":" + seconds);
                         // Progress is scaled to 0..1000, matching the slider listener: 90000 ms of
                         // a 180000 ms song gives 500.
                         int progress = (int) (((float) currentPos / (float) playingSong.getDuration()) * 1000);

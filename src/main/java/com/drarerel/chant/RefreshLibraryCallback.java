@@ -7,16 +7,16 @@ import unnamed.OnCompleteListener;
  */
 class RefreshLibraryCallback implements OnCompleteListener {
 
-    final AddToPlaylistCallback mL;
+    final AddToPlaylistCallback listener;
 
     RefreshLibraryCallback(AddToPlaylistCallback listener) {
-        mL = listener;
+        this.listener = listener;
     }
 
     @Override
     public void onComplete() {
         // Refresh the library
-        mL.mL.activity.refreshLibraryFragment();
+        listener.listener.activity.refreshPlaylistFragment();
     }
 
 }

@@ -68,7 +68,7 @@ public class PlaylistsTest {
     }
 
     private static void add(MainActivity activity, int id, Playlist playlist) {
-        PlaylistManager.getInstance().addTrackToPlaylist(activity, chant(id), playlist, true, activity::refreshLibraryFragment);
+        PlaylistManager.getInstance().addTrackToPlaylist(activity, chant(id), playlist, true, activity::refreshPlaylistFragment);
     }
 
     private static void longPress(ListView list, int position) {
