@@ -193,7 +193,7 @@ public class MusicService extends Service implements AudioFocusListener {
      */
     private void applyBassAndVirtualizer() {
         try {
-            boolean equalizer = PlaybackPrefs.isEqualizerEnabled(this);
+            boolean enabled = PlaybackPrefs.isEqualizerEnabled(this);
             BassBoost bassBoost = new BassBoost(0, mediaPlayer.getAudioSessionId());
             Virtualizer virtualizer = new Virtualizer(0, mediaPlayer.getAudioSessionId());
             // Both effects must support strength; otherwise both are released and neither is
@@ -201,8 +201,8 @@ public class MusicService extends Service implements AudioFocusListener {
             if (bassBoost.getStrengthSupported() && virtualizer.getStrengthSupported()) {
                 short bass = PlaybackPrefs.getBassStrength(this);
                 short virtual = PlaybackPrefs.getVirtualizerStrength(this);
-                bassBoost.setEnabled(equalizer);
-                virtualizer.setEnabled(equalizer);
+                bassBoost.setEnabled(enabled);
+                virtualizer.setEnabled(enabled);
 
                 // Stored strengths are multiplied by 10, e.g. 50 becomes 500; stored values above
                 // 3276 wrap when cast to short.
@@ -264,7 +264,6 @@ public class MusicService extends Service implements AudioFocusListener {
                 return true;
             }
         } catch (Exception ioe) {
-            new StringBuilder().append("IOException playing next song: ").append(ioe.getMessage());
             ioe.printStackTrace();
             // A failed data source or prepare shuts the whole service down and the method returns
             // false.
@@ -543,13 +542,13 @@ public class MusicService extends Service implements AudioFocusListener {
                 if (mediaPlayer != null) {
                     if (currentTrack != null) {
                         try {
-                            int media_pos = mediaPlayer.getCurrentPosition();
-                            broadcastActionWithPos(".action.UPDATE_POS", media_pos);
+                            int position = mediaPlayer.getCurrentPosition();
+                            broadcastActionWithPos(".action.UPDATE_POS", position);
                             // The update reschedules itself every 1000 ms while the position is
                             // below the duration; a 180000 ms track gives about 180 updates. It
                             // stops when the player or track is null, on an exception, or when the
                             // handler callbacks are removed.
-                            if (media_pos < currentTrack.getDuration()) scheduleProgressUpdate();
+                            if (position < currentTrack.getDuration()) scheduleProgressUpdate();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -577,8 +576,8 @@ public class MusicService extends Service implements AudioFocusListener {
 
     @Override
     public int onFocusLost(boolean canDuck) {
-        // The value returned is the player state from before the call, not an audio focus value.
-        final int previousFocus = playerState;
+        // The value returned is the player state from before the call.
+        final int previousState = playerState;
         try {
             audioFocus = canDuck ? AudioFocus.NO_FOCUS_CAN_DUCK : AudioFocus.NO_FOCUS_NO_DUCK;
             if (mediaPlayer != null) {
@@ -591,7 +590,7 @@ public class MusicService extends Service implements AudioFocusListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return previousFocus;
+        return previousState;
     }
 
     private void updateAudioFocus() {
@@ -655,32 +654,32 @@ public class MusicService extends Service implements AudioFocusListener {
     public int onStartCommand(Intent intent, int flags, int startId) {
         updateAudioFocus();
         // Every action is the package name plus a suffix, e.g. "<package>.action.PLAY".
-        final String mediaAction = getPackageName();
+        final String packageName = getPackageName();
         final String intentAction = intent.getAction();
         if (StringUtils.isEmpty(intentAction)) return START_NOT_STICKY;
 
-        if (intentAction.equals(mediaAction + ".action.TOGGLE_PLAYBACK")) {
+        if (intentAction.equals(packageName + ".action.TOGGLE_PLAYBACK")) {
             togglePlayback();//切换播放和暂停
-        } else if (intentAction.equals(mediaAction + ".action.PLAY")) {
+        } else if (intentAction.equals(packageName + ".action.PLAY")) {
             playTrack(true);//播放当前
-        } else if (intentAction.equals(mediaAction + ".action.PAUSE")) {
+        } else if (intentAction.equals(packageName + ".action.PAUSE")) {
             pausePlayback();//暂停
-        } else if (intentAction.equals(mediaAction + ".action.NEXT")) {
+        } else if (intentAction.equals(packageName + ".action.NEXT")) {
             loadTrack(false);//播放下一首
-        } else if (intentAction.equals(mediaAction + ".action.STOP")) {
+        } else if (intentAction.equals(packageName + ".action.STOP")) {
             stopPlayback(true);
-        } else if (intentAction.equals(mediaAction + ".action.PREVIOUS")) {
+        } else if (intentAction.equals(packageName + ".action.PREVIOUS")) {
             playPrevious();//播放上一首
-        } else if (intentAction.equals(mediaAction + ".action.ACTION_SEEK")) {
+        } else if (intentAction.equals(packageName + ".action.ACTION_SEEK")) {
             // A missing "pos" extra gives -1, which seekTo ignores because it needs pos > 0; a
             // seek to 0 is ignored too.
             int pos = intent.getIntExtra("pos", -1);
             seekTo(pos);
-        } else if (intentAction.equals(mediaAction + ".action.SHUFFLE")) {
+        } else if (intentAction.equals(packageName + ".action.SHUFFLE")) {
             boolean shuffle = intent.getBooleanExtra("value", false);
             PlaybackPrefs.setShuffle(this, shuffle);
             broadcastAction(".action.UPDATE_STATUS");
-        } else if (intentAction.equalsIgnoreCase(mediaAction + ".action.UPDATE_STATUS")) {
+        } else if (intentAction.equalsIgnoreCase(packageName + ".action.UPDATE_STATUS")) {
             refreshNotification();
         }
         // The system does not restart the service after killing it.
@@ -714,10 +713,10 @@ public class MusicService extends Service implements AudioFocusListener {
         }
     }
 
-    private void stopPlayback(boolean enabled) {
+    private void stopPlayback(boolean stopService) {
         preparing = false;
         try {
-            releaseAll(enabled);
+            releaseAll(stopService);
             if (legacyMediaSession != null)
                 if (!PlatformSupport.supportsMediaSession())
                     legacyMediaSession.setPlaybackState(RemoteControlClient.PLAYSTATE_STOPPED);
@@ -746,8 +745,7 @@ public class MusicService extends Service implements AudioFocusListener {
     }
 
     private void playTrack(boolean isStartRequested) {
-        Object object = PlayerManager.getInstance().getPlaylist();
-        if (object == null) {
+        if (PlayerManager.getInstance().getPlaylist() == null) {
             playerState = STATE_ERROR;
             stopPlayback(true);
             return;
@@ -933,12 +931,12 @@ public class MusicService extends Service implements AudioFocusListener {
      * 设置均衡器
      */
     private void setupEqualizer() {
-        boolean equalizer = PlaybackPrefs.isEqualizerEnabled(this);
+        boolean enabled = PlaybackPrefs.isEqualizerEnabled(this);
         try {
             // The equalizer attaches to the player's audio session at priority 0; with no player
             // the call throws and is caught below.
             Equalizer mEqualizer = new Equalizer(0, mediaPlayer.getAudioSessionId());
-            mEqualizer.setEnabled(equalizer);
+            mEqualizer.setEnabled(enabled);
             applySavedPreset(mEqualizer);
             PlayerManager.getInstance().setEqualizer(mEqualizer);
             applyBassAndVirtualizer();
