@@ -33,14 +33,12 @@ public class SparseArray<E> implements Cloneable {
 
    @Override
    public SparseArray<E> clone() {
-      SparseArray clone = null;
-
       try {
-         clone = (SparseArray)super.clone();
+         SparseArray<E> clone = (SparseArray<E>) super.clone();
          // Only the arrays are copied, so the clone and the original still share the same value
          // objects.
-         clone.mKeys = (int[])this.mKeys.clone();
-         clone.mValues = (Object[])this.mValues.clone();
+         clone.mKeys = this.mKeys.clone();
+         clone.mValues = this.mValues.clone();
          return clone;
       } catch (CloneNotSupportedException e) {
          throw new AssertionError(e);
@@ -73,7 +71,6 @@ public class SparseArray<E> implements Cloneable {
             return;
          }
 
-         int n;
          if (this.mGarbage && this.mSize >= this.mKeys.length) {
             this.gc();
             // Compaction moves entries, so the insertion index must be searched again.
@@ -81,7 +78,7 @@ public class SparseArray<E> implements Cloneable {
          }
 
          if (this.mSize >= this.mKeys.length) {
-            n = ArrayUtils.computeCapacity(this.mSize + 1);
+            int n = ArrayUtils.computeCapacity(this.mSize + 1);
             int[] nkeys = new int[n];
             Object[] nvalues = new Object[n];
             System.arraycopy(this.mKeys, 0, nkeys, 0, this.mKeys.length);
