@@ -105,7 +105,7 @@ public class MainActivity extends DBFragmentActivity {
                 fragments, tabTitles);
         viewPager.setAdapter(pagerAdapter);
         // The limit equals the fragment count, so both tab pages stay alive and
-        // refreshLibraryFragment can reach the playlist page while it is off screen.
+        // refreshPlaylistFragment can reach the playlist page while it is off screen.
         viewPager.setOffscreenPageLimit(fragments.size());
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout) {
 
